@@ -159,9 +159,12 @@ public class BeanValidationPlugin extends PluginAdapter {
 			ModelClassType modelClassType) {
 		StringBuilder sb = new StringBuilder();
 
-		topLevelClass.addImportedType(ignoreNotNullValidationGroupType);
+		if (isNotNullIgnorable) {
+			topLevelClass.addImportedType(ignoreNotNullValidationGroupType);
+		}
 		// When both properties are set, non-key columns list both groups in an array, and key
-		// columns list only the not-null group.
+		// columns list only the not-null group. With only the primary-key group, non-key columns
+		// list it and key columns get no groups.
 		if (isNotNullIgnorable && isPrimaryKeyNotNullIgnorable) {
 			if (!introspectedTable.getPrimaryKeyColumns().contains(introspectedColumn)) {
 				topLevelClass.addImportedType(ignorePrimaryKeyNotNullValidationGroupType);
@@ -171,8 +174,12 @@ public class BeanValidationPlugin extends PluginAdapter {
 				sb.append("groups = ").append(ignoreNotNullValidationGroupType.getShortName());
 				sb.append(".class, ");
 			}
-		} else {
+		} else if (isNotNullIgnorable) {
 			sb.append("groups = ").append(ignoreNotNullValidationGroupType.getShortName());
+			sb.append(".class, ");
+		} else if (!introspectedTable.getPrimaryKeyColumns().contains(introspectedColumn)) {
+			topLevelClass.addImportedType(ignorePrimaryKeyNotNullValidationGroupType);
+			sb.append("groups = ").append(ignorePrimaryKeyNotNullValidationGroupType.getShortName());
 			sb.append(".class, ");
 		}
 		
@@ -184,13 +191,12 @@ public class BeanValidationPlugin extends PluginAdapter {
 	}
 
 	private String agregarDescripcionDelCampo(IntrospectedColumn introspectedColumn) {
-		String oSLineSeparator = System.getProperty("line.separator");  
 		StringBuilder sb = new StringBuilder();
 		// Quotes and line breaks are escaped so the remarks fit inside the generated Java string
-		// literal. The platform separator is replaced first so that "\r\n" becomes a single
-		// escaped break rather than leaving a stray carriage return.
+		// literal. "\r\n" is replaced first, whatever the platform's separator, so that it becomes a
+		// single escaped break rather than leaving a stray carriage return.
 		sb.append("  Descripcion del campo: ").append(introspectedColumn.getRemarks().trim().replace("\"", "\\\"")
-				.replace(oSLineSeparator, JAVA_LINE_SEPARATOR_IN_STRING)
+				.replace("\r\n", JAVA_LINE_SEPARATOR_IN_STRING)
 				.replace("\n", JAVA_LINE_SEPARATOR_IN_STRING));
 		return sb.toString();
 	}

@@ -334,9 +334,8 @@ public class GenericDAOPlugin extends PluginAdapter {
     @Override
     public List<GeneratedJavaFile> contextGenerateAdditionalJavaFiles(IntrospectedTable introspectedTable) {
 
-        // The short name resolves through the import added below. That import is built from the
-        // entity's package, so it finds GenericDAO only when that package equals the model target
-        // package.
+        // The short name resolves through the import added below, which names the package that
+        // contextGenerateAdditionalJavaFiles() writes GenericDAO to.
         FullyQualifiedJavaType superClassType = new FullyQualifiedJavaType("GenericDAO");
 
         FullyQualifiedJavaType entityType = new FullyQualifiedJavaType(getBaseRecordFullyQualifiedName(introspectedTable));
@@ -344,7 +343,7 @@ public class GenericDAOPlugin extends PluginAdapter {
         FullyQualifiedJavaType mapperType = new FullyQualifiedJavaType(introspectedTable.getMyBatis3JavaMapperType());
         FullyQualifiedJavaType exampleType = new FullyQualifiedJavaType(introspectedTable.getExampleType());
 
-        // The type arguments use short names because the entity, example and mapper types are
+        // The type arguments use short names because the entity, id, example and mapper types are
         // imported below.
         FullyQualifiedJavaType entityTypeShort = new FullyQualifiedJavaType(entityType.getShortName());
         FullyQualifiedJavaType primaryKeyTypeShort = new FullyQualifiedJavaType(primaryKeyType.getShortName());
@@ -377,8 +376,10 @@ public class GenericDAOPlugin extends PluginAdapter {
         daoClass.addImportedType(new FullyQualifiedJavaType("javax.inject.Inject"));
         daoClass.addImportedType(new FullyQualifiedJavaType("org.mybatis.cdi.Mapper"));
 
-        daoClass.addImportedType(basePackage.concat(".").concat(superClassType.getShortName()));
+        daoClass.addImportedType(context.getJavaModelGeneratorConfiguration().getTargetPackage()
+                .replaceAll("model", "dao").concat(".").concat(superClassType.getShortName()));
         daoClass.addImportedType(entityType);
+        daoClass.addImportedType(primaryKeyType);
         daoClass.addImportedType(mapperType);
         daoClass.addImportedType(exampleType);
 

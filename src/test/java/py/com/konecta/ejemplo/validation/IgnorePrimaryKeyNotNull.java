@@ -1,0 +1,5 @@
+package py.com.konecta.ejemplo.validation;
+
+/** A validation group of the application that uses the generated example code. */
+public interface IgnorePrimaryKeyNotNull {
+}

@@ -192,10 +192,10 @@ public class BeanValidationPlugin extends PluginAdapter {
 
 	private String agregarDescripcionDelCampo(IntrospectedColumn introspectedColumn) {
 		StringBuilder sb = new StringBuilder();
-		// Quotes and line breaks are escaped so the remarks fit inside the generated Java string
-		// literal. "\r\n" is replaced first, whatever the platform's separator, so that it becomes a
-		// single escaped break rather than leaving a stray carriage return.
-		sb.append("  Descripcion del campo: ").append(introspectedColumn.getRemarks().trim().replace("\"", "\\\"")
+		// Backslashes, quotes and line breaks are escaped so the remarks fit inside the generated
+		// Java string literal. "\r\n" is replaced first, whatever the platform's separator, so that
+		// it becomes a single escaped break rather than leaving a stray carriage return.
+		sb.append("  Descripcion del campo: ").append(introspectedColumn.getRemarks().trim().replace("\\", "\\\\").replace("\"", "\\\"")
 				.replace("\r\n", JAVA_LINE_SEPARATOR_IN_STRING)
 				.replace("\n", JAVA_LINE_SEPARATOR_IN_STRING));
 		return sb.toString();

@@ -20,7 +20,7 @@ public class GenericDAOPlugin extends PluginAdapter {
      * The plugin reads no properties, so it accepts every configuration.
      */
     @Override
-    public boolean validate(List<String> list) {
+    public boolean validate(List<String> warnings) {
         return true;
     }
 

@@ -99,11 +99,11 @@ public class GenericDAOPlugin extends PluginAdapter {
         // skipped.
         m.addBodyLine("Type genericSuperClass = getClass().getGenericSuperclass();");
         m.addBodyLine("ParameterizedType parametrizedType = null;");
-        m.addBodyLine(" while (parametrizedType == null) {");
-        m.addBodyLine("if ((genericSuperClass instanceof ParameterizedType)) {");
-        m.addBodyLine("    parametrizedType = (ParameterizedType) genericSuperClass;");
+        m.addBodyLine("while (parametrizedType == null) {");
+        m.addBodyLine("if (genericSuperClass instanceof ParameterizedType) {");
+        m.addBodyLine("parametrizedType = (ParameterizedType) genericSuperClass;");
         m.addBodyLine("} else {");
-        m.addBodyLine("    genericSuperClass = ((Class<?>) genericSuperClass).getGenericSuperclass();");
+        m.addBodyLine("genericSuperClass = ((Class<?>) genericSuperClass).getGenericSuperclass();");
         m.addBodyLine("}");
         m.addBodyLine("}");
         // posiciones de P y E para esto tiene que estar en este orden la declaracion: <P,ID,E,M>
